@@ -1,0 +1,122 @@
+package com.veldanix.promotion;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.view.Display;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.util.Iterator;
+
+import com.veldanix.promotion.Dto.ClickableLinkDto;
+import com.veldanix.promotion.Dto.PopUpSettingsDto;
+import com.veldanix.promotion.Unity3d.BoolResultCallback;
+
+/**
+ * Consent pop-up built from the static popUpSettingsDto, which must be set before launch or
+ * onCreate throws.
+ */
+public class GdprActivity extends Activity {
+    private static PopUpSettingsDto popUpSettingsDto;
+    public static BoolResultCallback resultCallback = null;
+
+    @Override // android.app.Activity
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.gdpr);
+        // 4 is View.INVISIBLE; the rights details stay hidden until the my_rights view is clicked.
+        findViewById(R.id.my_rights_description_view).setVisibility(4);
+        ((TextView) findViewById(R.id.title)).setText(Html.fromHtml(popUpSettingsDto.PopUpStrings.Header));
+        ((TextView) findViewById(R.id.user_terms)).setText(Html.fromHtml(popUpSettingsDto.PopUpStrings.Description));
+        ((TextView) findViewById(R.id.user_terms)).setMovementMethod(LinkMovementMethod.getInstance());
+        ((TextView) findViewById(R.id.gdpr_links)).setText(Html.fromHtml(SetUpLinks()));
+        ((TextView) findViewById(R.id.gdpr_links)).setMovementMethod(LinkMovementMethod.getInstance());
+        ((TextView) findViewById(R.id.my_rights)).setText(popUpSettingsDto.PopUpStrings.ExtraTexts.get(0).Header);
+        ((TextView) findViewById(R.id.my_rights_description)).setText(popUpSettingsDto.PopUpStrings.ExtraTexts.get(0).Text);
+        ((TextView) findViewById(R.id.my_rights_description_second)).setText(popUpSettingsDto.PopUpStrings.ExtraTexts.get(1).Text);
+        ((Button) findViewById(R.id.play_button)).setText(Html.fromHtml(popUpSettingsDto.PopUpStrings.ActionText));
+        // The box starts ticked both when consent was given and when no choice has been stored
+        // yet; only a stored refusal leaves it unticked.
+        GDPROptInStatus IsVeldanixGdprOptin = GdprHelper.getInstance().IsVeldanixGdprOptin();
+        boolean z = true;
+        if (IsVeldanixGdprOptin != GDPROptInStatus.GDPR_ACCEPTED && IsVeldanixGdprOptin != GDPROptInStatus.GDPR_FIRST_LAUNCH) {
+            z = false;
+        }
+        ((CheckBox) findViewById(R.id.optin_choice)).setChecked(z);
+        setLayoutParams();
+    }
+
+    private void setLayoutParams() {
+        RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.content_view);
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) relativeLayout.getLayoutParams();
+        Display defaultDisplay = getWindowManager().getDefaultDisplay();
+        int width = defaultDisplay.getWidth();
+        int height = defaultDisplay.getHeight();
+        layoutParams.width = (int) (((double) width) * 0.85d);
+        layoutParams.height = (int) (((double) height) * 0.85d);
+        // 17 is Gravity.CENTER; the panel takes 85% of each screen dimension, e.g. 1080x1920 gives
+        // 918x1632.
+        layoutParams.gravity = 17;
+        relativeLayout.setLayoutParams(layoutParams);
+    }
+
+    /**
+     * Click handler bound by name from the layout, so renaming it breaks the button wiring.
+     */
+    public void OnClick(View view) {
+        if (view.getId() == R.id.my_rights) {
+            findViewById(R.id.my_rights).setVisibility(4);
+            // 0 is View.VISIBLE, and 4 hides the link that was tapped.
+            findViewById(R.id.my_rights_description_view).setVisibility(0);
+        } else if (view.getId() == R.id.play_button) {
+            CheckBox checkBox = (CheckBox) findViewById(R.id.optin_choice);
+            new Intent(getApplicationContext(), GdprAgeCheckActivity.class);
+            // The choice is stored before the callback runs, so the callback sees the new
+            // preference.
+            savePlayerPreference(checkBox.isChecked());
+            finish();
+            overridePendingTransition(0, R.anim.fade_out);
+            if (resultCallback != null) {
+                resultCallback.OnResult(checkBox.isChecked());
+            }
+        }
+    }
+
+    private void savePlayerPreference(boolean z) {
+        // Same preference file and key that GdprHelper reads, so the checkbox result drives
+        // IsVeldanixGdprOptin.
+        SharedPreferences.Editor edit = getSharedPreferences(getPackageName() + ".promotion", 0).edit();
+        edit.putBoolean(GdprHelper.SHARED_PREFS_GDPR_OPTIN_KEY, z);
+        edit.apply();
+    }
+
+    /**
+     * Empty on purpose so Back cannot dismiss the pop-up without a choice.
+     */
+    @Override
+    public void onBackPressed() {
+        // activity not closeable
+    }
+
+    /**
+     * Concatenates one HTML anchor per link, in list order, with no separator; an empty list gives
+     * an empty string.
+     */
+    private String SetUpLinks() {
+        String str = new String();
+        Iterator<ClickableLinkDto> it = popUpSettingsDto.PopUpStrings.ClickableLinks.iterator();
+        while (it.hasNext()) {
+            ClickableLinkDto next = it.next();
+            str = str + String.format("<a href=\"%s\">%s</a>", next.Link, next.Header);
+        }
+        return str;
+    }
+}
