@@ -25,7 +25,7 @@ import com.veldanix.promotion.Unity3d.BoolResultCallback;
  * onCreate throws.
  */
 public class GdprActivity extends Activity {
-    private static PopUpSettingsDto popUpSettingsDto;
+    public static PopUpSettingsDto popUpSettingsDto;
     public static BoolResultCallback resultCallback = null;
 
     @Override // android.app.Activity

@@ -54,29 +54,29 @@ public class JSONLoader {
 
     public PopUpWindowDto getDefaultPopUpWindowDto()
     {
-        return new PopUpWindowDto(true, "Sample Studio game conditions", "By tapping accept, you accept the game\\u2019s EULA, the Terms of Use and the Privacy Policy. You also agree to the collection and sharing of data to improve your player experience, and for analytics, advertising and connection to social networks.\\n" +
-                "\\n" +
-                "We use different technologies such as SDK to allow us and our partners to recognize your device and store some information about your preferences or past actions. We can collect information and share for different purposes, E.g., :\\n" +
-                "\\n" +
-                "- To offer you the best possible experience \\n" +
-                "\\n" +
-                "- To do analytic and to measure the player behaviour and improve our apps \\n" +
-                "\\n" +
-                "- To debug our games \\n" +
-                "\\n" +
-                "- To show you advertising that is relevant to you \\n" +
-                "\\n" +
-                "- To debug our games bug detection \\n" +
-                "\\n" +
-                "- To fight against fraud \\n" +
-                "\\n" +
-                "- To process online payment  \\n" +
-                "\\n" +
-                "- To provide you with supplementary services. \\n" +
-                "\\n" +
-                "If you do not want your information to be collected and shared by Sample Publisher, you can uncheck the box below:\\n" +
-                "\\n" +
-                "I accept the use of technologies for analytical purposes. (Please note that if you opt-out, we won\\u0027t be able to give you the best experience anymore). I accept the use of technologies for marketing/ads purposes. (If you opt-out, you will still see ads, but they may not be as relevant to your interests). I accept the use of technologies for use with social networks. (If you opt-out, you will not be able to post on social media or participate in some leaderboards, and you may lose access to your cloud saves).  Please note that you cannot opt-out from the collection of any technical information required for the app to function, or data within Sample Publisher\\u2019s legitimate interest to collect (ex: data to prevent fraud.) To prevent this collection, you can remove the game from your device."
+        return new PopUpWindowDto(true, "Sample Studio game conditions", "By tapping accept, you accept the game\u2019s EULA, the Terms of Use and the Privacy Policy. You also agree to the collection and sharing of data to improve your player experience, and for analytics, advertising and connection to social networks.\n" +
+                "\n" +
+                "We use different technologies such as SDK to allow us and our partners to recognize your device and store some information about your preferences or past actions. We can collect information and share for different purposes, E.g., :\n" +
+                "\n" +
+                "- To offer you the best possible experience \n" +
+                "\n" +
+                "- To do analytic and to measure the player behaviour and improve our apps \n" +
+                "\n" +
+                "- To debug our games \n" +
+                "\n" +
+                "- To show you advertising that is relevant to you \n" +
+                "\n" +
+                "- To debug our games bug detection \n" +
+                "\n" +
+                "- To fight against fraud \n" +
+                "\n" +
+                "- To process online payment  \n" +
+                "\n" +
+                "- To provide you with supplementary services. \n" +
+                "\n" +
+                "If you do not want your information to be collected and shared by Sample Publisher, you can uncheck the box below:\n" +
+                "\n" +
+                "I accept the use of technologies for analytical purposes. (Please note that if you opt-out, we won't be able to give you the best experience anymore). I accept the use of technologies for marketing/ads purposes. (If you opt-out, you will still see ads, but they may not be as relevant to your interests). I accept the use of technologies for use with social networks. (If you opt-out, you will not be able to post on social media or participate in some leaderboards, and you may lose access to your cloud saves).  Please note that you cannot opt-out from the collection of any technical information required for the app to function, or data within Sample Publisher\u2019s legitimate interest to collect (ex: data to prevent fraud.) To prevent this collection, you can remove the game from your device."
                 , "I ACCEPT", Arrays.asList(new ClickableLinkDto("EULA", "https://legal.sample-publisher.example/eula"), new ClickableLinkDto("Terms of use", "https://legal.sample-publisher.example/termsofuse"), new ClickableLinkDto("Privacy Policy", "https://legal.sample-publisher.example/privacypolicy")),
                 Arrays.asList(new ToggleDto("I accept the use of technologies for analytical purposes. (Please note that if you opt-out, we won't be able to give you the best experience anymore).I accept this terms and would give my data",true)));
     }

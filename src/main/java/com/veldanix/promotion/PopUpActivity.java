@@ -116,7 +116,7 @@ public class PopUpActivity extends Activity {
             }
             else {
                 check.setChecked(toggle.DefaultValue);
-                acceptEnabled = toggle.DefaultValue;
+                acceptEnabled = acceptEnabled && toggle.DefaultValue;
             }
 
             togglesMainLayout.addView(inflatedLayout);
@@ -125,17 +125,13 @@ public class PopUpActivity extends Activity {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                    // The loop does not stop early, so only the last switch in the list sets
-                    // acceptEnabled.
+                    // Accept stays enabled only while every switch in the list is on.
+                    acceptEnabled = true;
                     for (Switch sw: switchList
                             ) {
                         if(sw.isChecked() != true)
                         {
                             acceptEnabled = false;
-                        }
-                        else
-                        {
-                            acceptEnabled = true;
                         }
                     }
                 }
