@@ -3,8 +3,6 @@ package com.veldanix.promotion;
 import android.app.Activity;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -47,11 +45,7 @@ public class CampaignLoader {
                     connection.setReadTimeout(30000);
                     statusCode = connection.getResponseCode();
                     if (statusCode == HttpURLConnection.HTTP_OK) {
-                        InputStream input = connection.getInputStream();
-                        ByteArrayOutputStream output = new ByteArrayOutputStream();
-                        Utils.copyStream(input, output);
-                        input.close();
-                        campaign = new CampaignParser(output.toString("UTF-8")).parse();
+                        campaign = new CampaignParser(Utils.readText(connection.getInputStream())).parse();
                     }
                     connection.disconnect();
                 } catch (Exception e) {

@@ -3,8 +3,6 @@ package com.veldanix.promotion;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -30,11 +28,7 @@ public class JSONParser {
                     Log.e(TAG, "Server answered " + connection.getResponseCode() + " for " + urls[0]);
                     return null;
                 }
-                InputStream input = connection.getInputStream();
-                ByteArrayOutputStream output = new ByteArrayOutputStream();
-                Utils.copyStream(input, output);
-                input.close();
-                return output.toString("UTF-8");
+                return Utils.readText(connection.getInputStream());
             } catch (Exception e) {
                 Log.e(TAG, "Failed to fetch " + urls[0] + ": " + e.getMessage());
                 return null;

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -52,6 +53,16 @@ public class Utils {
         while ((read = input.read(buffer)) != -1) {
             output.write(buffer, 0, read);
         }
+    }
+
+    /**
+     * Reads the whole stream as UTF-8 text and closes it.
+     */
+    public static String readText(InputStream input) throws IOException {
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        copyStream(input, output);
+        input.close();
+        return output.toString("UTF-8");
     }
 
     /**

@@ -16,6 +16,7 @@ public class RangeSeekBar extends View
 {
     private static final float MIN = 0f;
     private static final float MAX = 100f;
+    private static final int TRACK_COLOR = Color.LTGRAY;
 
     /**
      * A thumb of the bar and its value.
@@ -34,7 +35,6 @@ public class RangeSeekBar extends View
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float thumbRadius;
     private int progressColor = Color.BLUE;
-    private int trackColor = Color.LTGRAY;
     private OnRangeChangedListener listener;
 
     public RangeSeekBar(Context context)
@@ -92,7 +92,7 @@ public class RangeSeekBar extends View
     {
         float centerY = getPaddingTop() + (getHeight() - getPaddingTop() - getPaddingBottom()) / 2f;
         paint.setStrokeWidth(thumbRadius / 2);
-        paint.setColor(trackColor);
+        paint.setColor(TRACK_COLOR);
         canvas.drawLine(trackStart(), centerY, trackEnd(), centerY, paint);
         paint.setColor(progressColor);
         canvas.drawLine(trackStart(), centerY, thumbX(), centerY, paint);
