@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -19,12 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SquareTest {
     @Test
     public void squareIsFetchedShownMovedOpensTheStoreAndIsRemoved() throws Exception {
@@ -42,6 +47,9 @@ public class SquareTest {
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) square.getLayoutParams();
         assertEquals(View.VISIBLE, square.getVisibility());
         assertEquals(List.of(40, 60, 300, 200), List.of(params.x, params.y, params.width, params.height));
+        Bitmap seen = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        square.draw(new Canvas(seen));
+        assertEquals("sky hoops' image inside the frame", Color.rgb(46, 125, 50), seen.getPixel(150, 100));
 
         Unity3dHelper.SetSquareTransform(10, 20, 150, 150, 0);
         shadowOf(Looper.getMainLooper()).idle();
