@@ -107,7 +107,7 @@ public class GdprActivity extends Activity {
     }
 
     /**
-     * Concatenates one HTML anchor per link, in list order, with no separator; an empty list gives
+     * Concatenates one HTML anchor per link, in list order, parted by " | "; an empty list gives
      * an empty string.
      */
     private String SetUpLinks() {
@@ -115,6 +115,9 @@ public class GdprActivity extends Activity {
         Iterator<ClickableLinkDto> it = popUpSettingsDto.PopUpStrings.ClickableLinks.iterator();
         while (it.hasNext()) {
             ClickableLinkDto next = it.next();
+            if (!str.isEmpty()) {
+                str = str + " | ";
+            }
             str = str + String.format("<a href=\"%s\">%s</a>", next.Link, next.Header);
         }
         return str;

@@ -178,7 +178,9 @@ public class PopUpActivity extends Activity {
         for (ClickableLinkDto clickLink: popUpSettingsDto.ClickableLinks
                 ) {
             // Header and Link are inserted without escaping, and the string is then given to
-            // Html.fromHtml.
+            // Html.fromHtml. Two links are parted by " | ".
+            if (!links.isEmpty())
+                links += " | ";
             links += String.format("<a href=\"%s\">%s</a>",clickLink.Link,clickLink.Header);
         }
 

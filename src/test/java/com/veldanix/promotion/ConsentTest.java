@@ -85,6 +85,7 @@ public class ConsentTest {
         Unity3dHelper.LoadInitialData(() -> { });
         PopUpActivity popUp = showPromotionPopUp();
 
+        assertEquals("EULA | Terms of use | Privacy Policy", ((TextView) popUp.findViewById(R.id.gdpr_links)).getText().toString());
         popUp.findViewById(R.id.play_button).performClick();
 
         assertEquals(List.of(__PROMOTION_GDPR_ACCEPTED.GetValue()), results);
@@ -153,11 +154,13 @@ public class ConsentTest {
         Unity3dHelper.LoadInitialData(() -> { });
         GdprActivity.popUpSettingsDto = new Gson().fromJson("{'PopUpStrings':{'Header':'Our terms','Description':'Terms',"
                 + "'ActionText':'PLAY','ExtraTexts':[{'Header':'My rights','Text':'First'},{'Text':'Second'}],"
-                + "'ClickableLinks':[{'Header':'EULA','Link':'https://legal.example/eula'}]}}", PopUpSettingsDto.class);
+                + "'ClickableLinks':[{'Header':'EULA','Link':'https://legal.example/eula'},"
+                + "{'Header':'Privacy','Link':'https://legal.example/privacy'}]}}", PopUpSettingsDto.class);
         GdprActivity screen = Robolectric.buildActivity(GdprActivity.class).setup().get();
         CheckBox box = screen.findViewById(R.id.optin_choice);
 
         assertEquals("Our terms", ((TextView) screen.findViewById(R.id.title)).getText().toString());
+        assertEquals("EULA | Privacy", ((TextView) screen.findViewById(R.id.gdpr_links)).getText().toString());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.my_rights_description_view).getVisibility());
         assertTrue(box.isChecked());
         screen.findViewById(R.id.my_rights).performClick();
