@@ -141,6 +141,11 @@ public class GdprHelper {
                 return;
             }
             popUpWindowDto = this.jsonLoader.LoadFromVeldanixServer();
+            if (popUpWindowDto == null) {
+                // The built-in default is not stored, so a later launch asks the server again.
+                popUpWindowDto = this.jsonLoader.getDefaultPopUpWindowDto();
+                return;
+            }
             edit.putString(SHARED_PREFS_Policies_Json, this.jsonLoader.getJsonFromModel(popUpWindowDto));
             edit.apply();
         } catch (Exception e) {

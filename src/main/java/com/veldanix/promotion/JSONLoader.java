@@ -18,6 +18,9 @@ public class JSONLoader {
 
     private static Gson gson = new GsonBuilder().create();
 
+    /**
+     * The policy of the device's country, or null when the server gives none in time.
+     */
     public PopUpWindowDto LoadFromVeldanixServer()
     {
         if(gson == null)
@@ -28,9 +31,9 @@ public class JSONLoader {
             jsonString = new JSONParser.ParseJson().execute( url).get(JSONAPITimeOut, TimeUnit.SECONDS);
         } catch (Exception e) {
             Log.e(TAG, "Failed to fetch JSON. Stacktrace: \n" + e.getMessage());
-            return getDefaultPopUpWindowDto();
+            return null;
         }
-        return getModelFromJson(jsonString);
+        return jsonString == null ? null : getModelFromJson(jsonString);
     }
     public String getJsonFromModel(PopUpWindowDto model)
     {

@@ -5,6 +5,7 @@ import static com.veldanix.promotion.Unity3d.PromotionResultEnum.__PROMOTION_GDP
 import static com.veldanix.promotion.Unity3d.PromotionResultEnum.__PROMOTION_GDPR_REFUSED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,6 +70,19 @@ public class ConsentTest {
         assertTrue(loaded[0]);
         assertTrue(Unity3dHelper.isPolicyWindowEnabled());
         assertEquals(GDPROptInStatus.GDPR_FIRST_LAUNCH.GetValue(), Unity3dHelper.IsVeldanixGdprOptin());
+        assertTrue(storedPolicy().contains("marketing and ads"));
+    }
+
+    @Test
+    @Config(qualifiers = "fr-rFR")
+    public void aPolicyServerThatDoesNotAnswerGivesTheDefaultUntilALaterLaunchReachesIt() {
+        ShadowPausedAsyncTask.overrideExecutor(request -> { });
+        Unity3dHelper.LoadInitialData(() -> { });
+
+        assertTrue(Unity3dHelper.isPolicyWindowEnabled());
+        assertNull(storedPolicy());
+        ShadowPausedAsyncTask.reset();
+        Unity3dHelper.LoadInitialData(() -> { });
         assertTrue(storedPolicy().contains("marketing and ads"));
     }
 
