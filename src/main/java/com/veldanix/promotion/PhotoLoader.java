@@ -97,12 +97,11 @@ public class PhotoLoader {
             connection.setConnectTimeout(30000);
             connection.setReadTimeout(30000);
             connection.setInstanceFollowRedirects(true);
-            InputStream input = connection.getInputStream();
-            OutputStream output = new FileOutputStream(cacheFile);
-            Utils.copyStream(input, output);
-            // The output is closed only on success; the input stream and connection are not closed
-            // here.
-            output.close();
+            // Both streams are closed, on success and on failure.
+            try (InputStream input = connection.getInputStream();
+                 OutputStream output = new FileOutputStream(cacheFile)) {
+                Utils.copyStream(input, output);
+            }
             return true;
         } catch (Exception e) {
             Log.e(TAG, "Failed to download " + url);

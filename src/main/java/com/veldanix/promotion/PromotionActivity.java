@@ -187,6 +187,7 @@ public class PromotionActivity extends Activity implements  PhotoLoader.Listener
             public void onClick(View view)
             {
                 openStore();
+                if(null != onPromotionClosedCallback) onPromotionClosedCallback.OnCallback();
             }
         });
         layoutContentView(newW, newH);

@@ -73,6 +73,16 @@ public class PromotionTest {
     }
 
     @Test
+    public void tappingTheImageOpensTheStoreAndCloses() throws Exception {
+        PromotionActivity promotion = showPromotion();
+
+        promotion.findViewById(R.id.banner_image).performClick();
+        assertEquals("market://details?id=com.sample.skyhoops", shadowOf(promotion).getNextStartedActivity().getDataString());
+        assertTrue(promotion.isFinishing());
+        assertEquals(1, closed);
+    }
+
+    @Test
     public void videoPromotionPlaysAndATapOpensTheStore() throws Exception {
         install("com.sample.skyhoops");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new ShadowMediaPlayer.MediaInfo(1000, 0));
