@@ -213,9 +213,8 @@ public class Square extends ViewGroup
 		this.setVisibility(android.view.View.INVISIBLE);
 		if (promotionSqaure != null && promotionSqaure.videoLoader != null)
 		{
-			MediaPlayer mp = promotionSqaure.videoLoader.getMediaPlayer();
-			if (mp != null)
-				mp.stop();
+			if (mediaPlayer != null && mediaPlayer.isPlaying())
+				mediaPlayer.pause();
 		}
 	}
 
@@ -257,6 +256,12 @@ public class Square extends ViewGroup
 			}
 
 		}
+		if (mediaPlayer != null)
+		{
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+		mHandler.removeCallbacks(squareRunnable);
 		promotionSqaure = null;
 		onSquareLoadedCallback = null;
 		if(this.windowManager != null)
@@ -339,7 +344,9 @@ public class Square extends ViewGroup
 				if(!promotion.hasPromotion())
 				{
 					Log.wtf("VeldanixNativeSDK", "No promotion ?");
-					callback.OnSquareLoaded(OnSquareLoadedCallback.SquareLoadResult.LOAD_FAILED);
+					promotionSqaure = null;
+					if(callback != null)
+						callback.OnSquareLoaded(OnSquareLoadedCallback.SquareLoadResult.LOAD_FAILED);
 					return;
 				}
 
@@ -358,6 +365,10 @@ public class Square extends ViewGroup
 						}
 						catch(IOException e){
 							Log.e("Square", "Showing SquareError =" + e);
+							promotionSqaure = null;
+							if(callback != null)
+								callback.OnSquareLoaded(OnSquareLoadedCallback.SquareLoadResult.LOAD_FAILED);
+							return;
 						}
 						videoView.setMediaPlayer(mediaPlayer);
 						mediaPlayer.prepareAsync();
@@ -367,7 +378,8 @@ public class Square extends ViewGroup
 							@Override
 							public void onPrepared(MediaPlayer mp)
 							{
-								callback.OnSquareLoaded(OnSquareLoadedCallback.SquareLoadResult.LOAD_VIDEO);
+								if(callback != null)
+									callback.OnSquareLoaded(OnSquareLoadedCallback.SquareLoadResult.LOAD_VIDEO);
 							}
 						});
 					}
@@ -393,7 +405,8 @@ public class Square extends ViewGroup
 					}
 					Square.this.addView(im);
 
-					callback.OnSquareLoaded(OnSquareLoadedCallback.SquareLoadResult.LOAD_IMAGE);
+					if(callback != null)
+						callback.OnSquareLoaded(OnSquareLoadedCallback.SquareLoadResult.LOAD_IMAGE);
 				}
 			}
 
@@ -401,7 +414,9 @@ public class Square extends ViewGroup
 			public void onPromotionFailedToLoad(Promotion promotion, Promotion.PromotionLoadCallback.PromotionLoadError error)
 			{
 				Log.e("VeldanixNativeSDK", "Promotion failed to load.");
-				callback.OnSquareLoaded(OnSquareLoadedCallback.SquareLoadResult.LOAD_FAILED);
+				promotionSqaure = null;
+				if(callback != null)
+					callback.OnSquareLoaded(OnSquareLoadedCallback.SquareLoadResult.LOAD_FAILED);
 			}
 		});
 	}

@@ -65,7 +65,8 @@ public class SquareHelper
 			@Override
 			public void run()
 			{
-				square.Show();
+				if(square != null)
+					square.Show();
 			}
 		});
 	}
@@ -84,7 +85,8 @@ public class SquareHelper
 			@Override
 			public void run()
 			{
-				square.SetTransform(x, y, width, height, rotation, useNormalizedPosition);
+				if(square != null)
+					square.SetTransform(x, y, width, height, rotation, useNormalizedPosition);
 			}
 		});
 	}
@@ -103,7 +105,8 @@ public class SquareHelper
 			@Override
 			public void run()
 			{
-				square.Hide();
+				if(square != null)
+					square.Hide();
 				ReleaseCurrentSquare();
 			}
 		});
