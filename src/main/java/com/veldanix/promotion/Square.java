@@ -32,7 +32,7 @@ public class Square extends ViewGroup
 	private Context context = null;
 	private WindowManager windowManager = null;
 	private android.app.Activity activity = null;
-	private Promotion promotionSqaure = null;
+	private Promotion promotionSquare = null;
 	private MediaPlayer mediaPlayer;
 	private Handler mHandler = new Handler();
 	private Rect layoutRect = new Rect();
@@ -54,9 +54,9 @@ public class Square extends ViewGroup
 	       }
 	       else {
 	    	   Log.e("Square", "Promotion is free now. After " + retry + " retries");
-	    	   promotionSqaure = new Promotion(activity, 5000);
+	    	   promotionSquare = new Promotion(activity, Promotion.DEFAULT_VIDEO_PREPARE_TIME_OUT);
 	    	   String url = "http://crosspromo.example/crosspromo/interstitiel_android.php?app=" + Utils.getPackageName(activity);
-	    	   promotionSqaure.loadCampaign(url);
+	    	   promotionSquare.loadCampaign(url);
 	    	   SetListeners(onSquareLoadedCallback);
 	       }
 	    }
@@ -81,7 +81,7 @@ public class Square extends ViewGroup
 		videoView.getHolder().addCallback(new SurfaceHolder.Callback() {
 			
 			@Override
-			public void surfaceDestroyed(SurfaceHolder arg0) {
+			public void surfaceDestroyed(SurfaceHolder holder) {
 				Log.e(TAG, "Surface destroyed");
 				if(mediaPlayer != null){
 					mediaPlayer.setDisplay(null);
@@ -92,18 +92,18 @@ public class Square extends ViewGroup
 			}
 			
 			@Override
-			public void surfaceCreated(SurfaceHolder arg0) {
+			public void surfaceCreated(SurfaceHolder holder) {
 				
 			}
 			
 			@Override
-			public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+			public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 				
 			}
 		});
 		this.addView(videoView);
 
-		windowManager = (WindowManager) context.getSystemService("window");
+		windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, PixelFormat.TRANSLUCENT);
 
 		params.flags = WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
@@ -127,8 +127,8 @@ public class Square extends ViewGroup
 		this.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if(promotionSqaure != null)
-					Utils.openStore(activity, promotionSqaure.getPackageName());
+				if(promotionSquare != null)
+					Utils.openStore(activity, promotionSquare.getPackageName());
 			}
 		});
 
@@ -197,11 +197,11 @@ public class Square extends ViewGroup
 		this.setX(0);
 		this.setY(0);
 		this.setVisibility(android.view.View.VISIBLE);
-		if (promotionSqaure != null && promotionSqaure.videoLoader != null)
+		if (promotionSquare != null && promotionSquare.videoLoader != null)
 		{
 			if (mediaPlayer != null) {
 				mediaPlayer.start();
-				this.promotionSqaure.increaseDisplayCount();
+				this.promotionSquare.increaseDisplayCount();
 			}
 		}
 	}
@@ -211,7 +211,7 @@ public class Square extends ViewGroup
 		this.setX(-9999);
 		this.setY(-9999);
 		this.setVisibility(android.view.View.INVISIBLE);
-		if (promotionSqaure != null && promotionSqaure.videoLoader != null)
+		if (promotionSquare != null && promotionSquare.videoLoader != null)
 		{
 			if (mediaPlayer != null && mediaPlayer.isPlaying())
 				mediaPlayer.pause();
@@ -219,7 +219,7 @@ public class Square extends ViewGroup
 	}
 
 	@Override
-	protected void onLayout(boolean b, int left, int top, int right, int bottom)
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom)
 	{
 		final int count = getChildCount();
 
@@ -244,9 +244,9 @@ public class Square extends ViewGroup
 
 	public void Destroy()
 	{
-		if(this.promotionSqaure != null && this.promotionSqaure.videoLoader != null)
+		if(this.promotionSquare != null && this.promotionSquare.videoLoader != null)
 		{
-			MediaPlayer mP = this.promotionSqaure.videoLoader.getMediaPlayer();
+			MediaPlayer mP = this.promotionSquare.videoLoader.getMediaPlayer();
 			if(mP != null)
 			{
 				mP.setDisplay(null);
@@ -262,7 +262,7 @@ public class Square extends ViewGroup
 			mediaPlayer = null;
 		}
 		mHandler.removeCallbacks(squareRunnable);
-		promotionSqaure = null;
+		promotionSquare = null;
 		onSquareLoadedCallback = null;
 		if(this.windowManager != null)
 			this.windowManager.removeView(this);
@@ -275,7 +275,7 @@ public class Square extends ViewGroup
 			@Override
 			public void run()
 			{
-				if(promotionSqaure != null)
+				if(promotionSquare != null)
 					return;
 
 		        onSquareLoadedCallback = callback;
@@ -294,8 +294,8 @@ public class Square extends ViewGroup
 						mHandler.postDelayed(squareRunnable, 0);
 						return;
 					}
-			        promotionSqaure = new Promotion(activity, 5000);
-			        promotionSqaure.loadCampaign(url);
+			        promotionSquare = new Promotion(activity, Promotion.DEFAULT_VIDEO_PREPARE_TIME_OUT);
+			        promotionSquare.loadCampaign(url);
 			        SetListeners(callback);
 				}
 				else
@@ -336,7 +336,7 @@ public class Square extends ViewGroup
     } 
 	
 	private void SetListeners(final OnSquareLoadedCallback callback){
-		promotionSqaure.setListener(new Promotion.Listener()
+		promotionSquare.setListener(new Promotion.Listener()
 		{
 			@Override
 			public void onPromotionLoaded(Promotion promotion)
@@ -344,28 +344,28 @@ public class Square extends ViewGroup
 				if(!promotion.hasPromotion())
 				{
 					Log.wtf("VeldanixNativeSDK", "No promotion ?");
-					promotionSqaure = null;
+					promotionSquare = null;
 					if(callback != null)
 						callback.OnSquareLoaded(OnSquareLoadedCallback.SquareLoadResult.LOAD_FAILED);
 					return;
 				}
 
-				promotionSqaure = promotion;
+				promotionSquare = promotion;
 				if(promotion.promotionType == Promotion.PromotionType.PROMOTION_TYPE_VIDEO)
 				{
 					// video promotion square
 					mediaPlayer = new MediaPlayer();
-					if(promotionSqaure != null)
+					if(promotionSquare != null)
 					{
 						mediaPlayer.setLooping(true);
 						mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
 						try{
-							mediaPlayer.setDataSource(promotionSqaure.getApp().getVideoUrl());
+							mediaPlayer.setDataSource(promotionSquare.getApp().getVideoUrl());
 						}
 						catch(IOException e){
 							Log.e("Square", "Showing SquareError =" + e);
-							promotionSqaure = null;
+							promotionSquare = null;
 							if(callback != null)
 								callback.OnSquareLoaded(OnSquareLoadedCallback.SquareLoadResult.LOAD_FAILED);
 							return;
@@ -414,7 +414,7 @@ public class Square extends ViewGroup
 			public void onPromotionFailedToLoad(Promotion promotion, Promotion.PromotionLoadCallback.PromotionLoadError error)
 			{
 				Log.e("VeldanixNativeSDK", "Promotion failed to load.");
-				promotionSqaure = null;
+				promotionSquare = null;
 				if(callback != null)
 					callback.OnSquareLoaded(OnSquareLoadedCallback.SquareLoadResult.LOAD_FAILED);
 			}
