@@ -1,7 +1,6 @@
 package com.veldanix.promotion;
 
 import android.app.Activity;
-import android.content.Context;
 import android.util.Log;
 
 import java.io.File;
@@ -22,7 +21,7 @@ public class PhotoLoader {
 
     public interface Listener {
         void onPhotoLoaded(String url, String file);
-        void onPhotoFailedToLoad(String s, int statusCode);
+        void onPhotoFailedToLoad(String url, int statusCode);
     }
 
     static final String TAG = PhotoLoader.class.getSimpleName();
@@ -56,7 +55,7 @@ public class PhotoLoader {
                 {
                     // The cached file's path is computed again from the same url, so this must
                     // match the name downloadImage wrote to.
-                    final File f = Utils.getCacheFile((Context) activity.get(), url);
+                    final File f = Utils.getCacheFile(activity.get(), url);
                     activity.get().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -205,7 +205,7 @@ public class Promotion implements VideoLoader.Listener{
             }
 
             @Override
-            public void onPhotoFailedToLoad(String s, int statusCode) {
+            public void onPhotoFailedToLoad(String url, int statusCode) {
                 if (listener != null) {
                     // This call is not sent through runOnUiThread; PhotoLoader already calls its
                     // listener on the UI thread.
@@ -273,7 +273,7 @@ public class Promotion implements VideoLoader.Listener{
             intent.putExtra(EXTRA_PLAY_IMAGE_PATH,app.getPlayImageUrl());
         }
 
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, intent);
+        safeStartActivity(activity, intent);
         activity.overridePendingTransition(R.anim.fade_in, 0);
     }
 
@@ -372,7 +372,7 @@ public class Promotion implements VideoLoader.Listener{
         loadAndShow(activity,videoPrepareTimeOut,CAMPAIGN_LINK +Utils.getPackageName(activity),callback, onPromotionClosedCallback);
     }
 
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void safeStartActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         // A null intent is ignored rather than passed to startActivity.
         if (intent == null) {

@@ -47,14 +47,14 @@ public class PromotionActivity extends Activity implements  PhotoLoader.Listener
         setContentView(R.layout.promotion);
 
         Intent i = getIntent();
-        tmpImagePath = i.getStringExtra("com.veldanix.EXTRA_TMP_IMAGE_PATH");
-        packageName = i.getStringExtra("com.veldanix.EXTRA_PACKAGE_NAME");
-        imageUrl = i.getStringExtra("com.veldanix.EXTRA_IMAGE_URL");
-        videoUrl = i.getStringExtra("com.veldanix.EXTRA_VIDEO_URL");
-        headerImageUrl = i.getStringExtra("com.veldanix.EXTRA_HEADER_IMAGE_PATH");
-        logoImageUrl = i.getStringExtra("com.veldanix.EXTRA_LOGO_IMAGE_PATH");
-        playImageUrl = i.getStringExtra("com.veldanix.EXTRA_PLAY_IMAGE_PATH");
-        int typeValue = i.getIntExtra("com.veldanix.EXTRA_PROMOTION_TYPE", 0);
+        tmpImagePath = i.getStringExtra(Promotion.EXTRA_TMP_IMAGE_PATH);
+        packageName = i.getStringExtra(Promotion.EXTRA_PACKAGE_NAME);
+        imageUrl = i.getStringExtra(Promotion.EXTRA_IMAGE_URL);
+        videoUrl = i.getStringExtra(Promotion.EXTRA_VIDEO_URL);
+        headerImageUrl = i.getStringExtra(Promotion.EXTRA_HEADER_IMAGE_PATH);
+        logoImageUrl = i.getStringExtra(Promotion.EXTRA_LOGO_IMAGE_PATH);
+        playImageUrl = i.getStringExtra(Promotion.EXTRA_PLAY_IMAGE_PATH);
+        int typeValue = i.getIntExtra(Promotion.EXTRA_PROMOTION_TYPE, 0);
         Promotion.PromotionType promotionType = Promotion.PromotionType.FromInt(typeValue);
 
         // Getting screen height and width
@@ -69,13 +69,13 @@ public class PromotionActivity extends Activity implements  PhotoLoader.Listener
         {
             photoLoader = new PhotoLoader(this, 2, this);
 
-            if ((headerImageUrl != null)) {
+            if (headerImageUrl != null) {
                 photoLoader.load(headerImageUrl);
             }
-            if ((logoImageUrl != null)) {
+            if (logoImageUrl != null) {
                 photoLoader.load(logoImageUrl);
             }
-            if ((playImageUrl != null)) {
+            if (playImageUrl != null) {
                 photoLoader.load(playImageUrl);
             }
         }
@@ -129,7 +129,7 @@ public class PromotionActivity extends Activity implements  PhotoLoader.Listener
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
             }
 
             @Override
@@ -145,8 +145,8 @@ public class PromotionActivity extends Activity implements  PhotoLoader.Listener
         });
         // Hiding image view
         findViewById(R.id.banner_image).setVisibility(View.INVISIBLE);
-        int videoWidth = getIntent().getIntExtra("com.veldanix.EXTRA_VIDEO_WIDTH", 720);
-        int videoHeight = getIntent().getIntExtra("com.veldanix.EXTRA_VIDEO_HEIGHT", 1080);
+        int videoWidth = getIntent().getIntExtra(Promotion.EXTRA_VIDEO_WIDTH, 720);
+        int videoHeight = getIntent().getIntExtra(Promotion.EXTRA_VIDEO_HEIGHT, 1080);
         int newW = (int) (0.92 * widthPixel);
         int newH = (int) (0.92 * heightPixel);
         if (videoWidth / (float) videoHeight > newW / (float) newH) {
@@ -231,7 +231,7 @@ public class PromotionActivity extends Activity implements  PhotoLoader.Listener
     public void onPhotoLoaded(String url, String path)
     {
         cachedImages.add(path);
-        if ((url.equals(headerImageUrl))) {
+        if (url.equals(headerImageUrl)) {
             displayImage(R.id.ivHeader, path, false);
         }
         if (url.equals(logoImageUrl)) {
