@@ -10,8 +10,8 @@ public enum GDPROptInStatus {
     
     private final int value;
 
-    private GDPROptInStatus(int i) {
-        this.value = i;
+    private GDPROptInStatus(int value) {
+        this.value = value;
     }
 
     public int GetValue() {

@@ -1,12 +1,14 @@
 package com.veldanix.promotion;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -28,12 +30,12 @@ public class GdprActivity extends Activity {
     public static PopUpSettingsDto popUpSettingsDto;
     public static BoolResultCallback resultCallback = null;
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.gdpr);
-        // 4 is View.INVISIBLE; the rights details stay hidden until the my_rights view is clicked.
-        findViewById(R.id.my_rights_description_view).setVisibility(4);
+        // The rights details stay hidden until the my_rights view is clicked.
+        findViewById(R.id.my_rights_description_view).setVisibility(View.INVISIBLE);
         ((TextView) findViewById(R.id.title)).setText(Html.fromHtml(popUpSettingsDto.PopUpStrings.Header));
         ((TextView) findViewById(R.id.user_terms)).setText(Html.fromHtml(popUpSettingsDto.PopUpStrings.Description));
         ((TextView) findViewById(R.id.user_terms)).setMovementMethod(LinkMovementMethod.getInstance());
@@ -45,12 +47,12 @@ public class GdprActivity extends Activity {
         ((Button) findViewById(R.id.play_button)).setText(Html.fromHtml(popUpSettingsDto.PopUpStrings.ActionText));
         // The box starts ticked both when consent was given and when no choice has been stored
         // yet; only a stored refusal leaves it unticked.
-        GDPROptInStatus IsVeldanixGdprOptin = GdprHelper.getInstance().IsVeldanixGdprOptin();
-        boolean z = true;
-        if (IsVeldanixGdprOptin != GDPROptInStatus.GDPR_ACCEPTED && IsVeldanixGdprOptin != GDPROptInStatus.GDPR_FIRST_LAUNCH) {
-            z = false;
+        GDPROptInStatus optInStatus = GdprHelper.getInstance().IsVeldanixGdprOptin();
+        boolean checked = true;
+        if (optInStatus != GDPROptInStatus.GDPR_ACCEPTED && optInStatus != GDPROptInStatus.GDPR_FIRST_LAUNCH) {
+            checked = false;
         }
-        ((CheckBox) findViewById(R.id.optin_choice)).setChecked(z);
+        ((CheckBox) findViewById(R.id.optin_choice)).setChecked(checked);
         setLayoutParams();
     }
 
@@ -60,11 +62,10 @@ public class GdprActivity extends Activity {
         Display defaultDisplay = getWindowManager().getDefaultDisplay();
         int width = defaultDisplay.getWidth();
         int height = defaultDisplay.getHeight();
-        layoutParams.width = (int) (((double) width) * 0.85d);
-        layoutParams.height = (int) (((double) height) * 0.85d);
-        // 17 is Gravity.CENTER; the panel takes 85% of each screen dimension, e.g. 1080x1920 gives
-        // 918x1632.
-        layoutParams.gravity = 17;
+        layoutParams.width = (int) (width * 0.85d);
+        layoutParams.height = (int) (height * 0.85d);
+        // The panel takes 85% of each screen dimension, e.g. 1080x1920 gives 918x1632.
+        layoutParams.gravity = Gravity.CENTER;
         relativeLayout.setLayoutParams(layoutParams);
     }
 
@@ -73,9 +74,8 @@ public class GdprActivity extends Activity {
      */
     public void OnClick(View view) {
         if (view.getId() == R.id.my_rights) {
-            findViewById(R.id.my_rights).setVisibility(4);
-            // 0 is View.VISIBLE, and 4 hides the link that was tapped.
-            findViewById(R.id.my_rights_description_view).setVisibility(0);
+            findViewById(R.id.my_rights).setVisibility(View.INVISIBLE);
+            findViewById(R.id.my_rights_description_view).setVisibility(View.VISIBLE);
         } else if (view.getId() == R.id.play_button) {
             CheckBox checkBox = (CheckBox) findViewById(R.id.optin_choice);
             new Intent(getApplicationContext(), GdprAgeCheckActivity.class);
@@ -90,11 +90,11 @@ public class GdprActivity extends Activity {
         }
     }
 
-    private void savePlayerPreference(boolean z) {
+    private void savePlayerPreference(boolean optIn) {
         // Same preference file and key that GdprHelper reads, so the checkbox result drives
         // IsVeldanixGdprOptin.
-        SharedPreferences.Editor edit = getSharedPreferences(getPackageName() + ".promotion", 0).edit();
-        edit.putBoolean(GdprHelper.SHARED_PREFS_GDPR_OPTIN_KEY, z);
+        SharedPreferences.Editor edit = getSharedPreferences(getPackageName() + ".promotion", Context.MODE_PRIVATE).edit();
+        edit.putBoolean(GdprHelper.SHARED_PREFS_GDPR_OPTIN_KEY, optIn);
         edit.apply();
     }
 
@@ -111,15 +111,15 @@ public class GdprActivity extends Activity {
      * an empty string.
      */
     private String SetUpLinks() {
-        String str = new String();
+        String links = new String();
         Iterator<ClickableLinkDto> it = popUpSettingsDto.PopUpStrings.ClickableLinks.iterator();
         while (it.hasNext()) {
-            ClickableLinkDto next = it.next();
-            if (!str.isEmpty()) {
-                str = str + " | ";
+            ClickableLinkDto link = it.next();
+            if (!links.isEmpty()) {
+                links = links + " | ";
             }
-            str = str + String.format("<a href=\"%s\">%s</a>", next.Link, next.Header);
+            links = links + String.format("<a href=\"%s\">%s</a>", link.Link, link.Header);
         }
-        return str;
+        return links;
     }
 }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -26,7 +27,7 @@ public class GdprAgeCheckActivity extends Activity {
     private static RangeSeekBar rangeSeekBar;
     public static BoolResultCallback resultCallback = null;
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.gdpr_age_check);
@@ -38,8 +39,8 @@ public class GdprAgeCheckActivity extends Activity {
         acceptAge = (Button) findViewById(R.id.acceptCcpa);
         SetAcceptButtonParams(false);
         rangeSeekBar.setOnRangeChangedListener(new OnRangeChangedListener() {
-            @Override // com.veldanix.uiextentions.OnRangeChangedListener
-            public void onRangeChanged(RangeSeekBar bar, float f, float f2, boolean z) {
+            @Override
+            public void onRangeChanged(RangeSeekBar bar, float leftValue, float rightValue, boolean isFromUser) {
                 // Shows the left thumb's progress truncated to int, and the shown text is later
                 // parsed as the stored age.
                 GdprAgeCheckActivity.ageValue.setText(Integer.toString((int) GdprAgeCheckActivity.rangeSeekBar.getLeftSeekBar().getProgress()));
@@ -51,12 +52,12 @@ public class GdprAgeCheckActivity extends Activity {
                 }
             }
 
-            @Override // com.veldanix.uiextentions.OnRangeChangedListener
-            public void onStartTrackingTouch(RangeSeekBar bar, boolean z) {
+            @Override
+            public void onStartTrackingTouch(RangeSeekBar bar, boolean isLeft) {
             }
 
-            @Override // com.veldanix.uiextentions.OnRangeChangedListener
-            public void onStopTrackingTouch(RangeSeekBar bar, boolean z) {
+            @Override
+            public void onStopTrackingTouch(RangeSeekBar bar, boolean isLeft) {
             }
         });
         setLayoutParams();
@@ -68,11 +69,11 @@ public class GdprAgeCheckActivity extends Activity {
         Display defaultDisplay = getWindowManager().getDefaultDisplay();
         int width = defaultDisplay.getWidth();
         int height = defaultDisplay.getHeight();
-        layoutParams.width = (int) (((double) width) * 0.85d);
+        layoutParams.width = (int) (width * 0.85d);
         // Same centered panel as the consent screen, but only half the screen height, e.g. 1920
         // gives 960.
-        layoutParams.height = (int) (((double) height) * 0.5d);
-        layoutParams.gravity = 17;
+        layoutParams.height = (int) (height * 0.5d);
+        layoutParams.gravity = Gravity.CENTER;
         relativeLayout.setLayoutParams(layoutParams);
     }
 
@@ -87,11 +88,11 @@ public class GdprAgeCheckActivity extends Activity {
         }
     }
 
-    private void SetAcceptButtonParams(boolean z) {
+    private void SetAcceptButtonParams(boolean enabled) {
         // Tints the button blue when enabled and gray when disabled, so its look matches its
         // state.
-        acceptAge.getBackground().setColorFilter(getResources().getColor(z ? R.color.blue : R.color.gray), PorterDuff.Mode.SRC_ATOP);
-        acceptAge.setEnabled(z);
+        acceptAge.getBackground().setColorFilter(getResources().getColor(enabled ? R.color.blue : R.color.gray), PorterDuff.Mode.SRC_ATOP);
+        acceptAge.setEnabled(enabled);
     }
 
     @Override

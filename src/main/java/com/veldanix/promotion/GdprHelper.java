@@ -1,6 +1,7 @@
 package com.veldanix.promotion;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -48,7 +49,7 @@ public class GdprHelper {
             throw new RuntimeException("Activity not set.");
         }
         // Storing false as the consent value marks the player as refused, not as unset.
-        SharedPreferences.Editor edit = activity.getSharedPreferences(activity.getPackageName() + ".promotion", 0).edit();
+        SharedPreferences.Editor edit = activity.getSharedPreferences(activity.getPackageName() + ".promotion", Context.MODE_PRIVATE).edit();
         edit.putBoolean(SHARED_PREFS_GDPR_OPTIN_KEY, false);
         edit.apply();
     }
@@ -74,15 +75,15 @@ public class GdprHelper {
         if (this.jsonLoader == null) {
             this.jsonLoader = new JSONLoader();
         }
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(activity.getPackageName() + ".promotion", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(activity.getPackageName() + ".promotion", Context.MODE_PRIVATE);
         // The cached model is loaded once from the stored JSON; with no stored JSON the state
         // counts as first launch and nothing is cached.
         if (popUpWindowDto == null) {
-            String string = sharedPreferences.getString(SHARED_PREFS_Policies_Json, null);
-            if (string == null) {
+            String json = sharedPreferences.getString(SHARED_PREFS_Policies_Json, null);
+            if (json == null) {
                 return GDPROptInStatus.GDPR_FIRST_LAUNCH;
             }
-            popUpWindowDto = this.jsonLoader.getModelFromJson(string);
+            popUpWindowDto = this.jsonLoader.getModelFromJson(json);
         }
         // When the policy says no first pop-up, consent is stored as given and reported accepted,
         // whatever the player stored before.
@@ -105,13 +106,13 @@ public class GdprHelper {
             this.jsonLoader = new JSONLoader();
         }
         if (popUpWindowDto == null) {
-            String string = activity.getSharedPreferences(activity.getPackageName() + ".promotion", 0).getString(SHARED_PREFS_Policies_Json, null);
-            if (string == null) {
+            String json = activity.getSharedPreferences(activity.getPackageName() + ".promotion", Context.MODE_PRIVATE).getString(SHARED_PREFS_Policies_Json, null);
+            if (json == null) {
                 // No stored policy yet means the pop-up is reported unavailable, whereas
                 // IsVeldanixGdprOptin reports first launch in that case.
                 return false;
             }
-            popUpWindowDto = this.jsonLoader.getModelFromJson(string);
+            popUpWindowDto = this.jsonLoader.getModelFromJson(json);
         }
         return popUpWindowDto.IsFirstPopUpAvailable;
     }
@@ -122,7 +123,7 @@ public class GdprHelper {
             throw new RuntimeException("Activity not set.");
         }
         // Returns 0 when no age has been saved; the age screen never saves 0.
-        return activity.getSharedPreferences(activity.getPackageName() + ".promotion", 0).getInt(SHARED_PREFS_CCPA_AGE, 0);
+        return activity.getSharedPreferences(activity.getPackageName() + ".promotion", Context.MODE_PRIVATE).getInt(SHARED_PREFS_CCPA_AGE, 0);
     }
 
     public void getInitialData() {
@@ -132,7 +133,7 @@ public class GdprHelper {
                 Log.e(TAG, "activity is not set.. Please set the activity");
                 throw new RuntimeException("Activity not set.");
             }
-            SharedPreferences sharedPreferences = activity.getSharedPreferences(activity.getPackageName() + ".promotion", 0);
+            SharedPreferences sharedPreferences = activity.getSharedPreferences(activity.getPackageName() + ".promotion", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = sharedPreferences.edit();
             // Stored policy JSON wins, so the server is asked only when nothing is stored; once
             // saved, it is never refreshed here.
@@ -170,7 +171,7 @@ public class GdprHelper {
             Log.e(TAG, "activity is not set.. Please set the activity");
             throw new RuntimeException("Activity not set.");
         }
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(activity.getPackageName() + ".promotion", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(activity.getPackageName() + ".promotion", Context.MODE_PRIVATE);
         // Clears the whole preference file, including the stored policy JSON and the age, not only
         // the opt-in flag.
         sharedPreferences.edit().clear().apply();
@@ -179,24 +180,24 @@ public class GdprHelper {
     public String GetLocaleCountry() {
         // API 24 added locale lists; the first entry is the primary locale. Unlike the other
         // methods, this one has no activity null check.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return activity.getApplicationContext().getResources().getConfiguration().getLocales().get(0).getCountry();
         }
         return activity.getApplicationContext().getResources().getConfiguration().locale.getCountry();
     }
 
-    private static void showToast(String str) {
+    private static void showToast(String message) {
     }
 
-    public static void safeStartActivity(Activity activity2, Intent intent) {
+    public static void safeStartActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         // A null intent is silently ignored.
         if (intent != null) {
-            activity2.startActivity(intent);
+            activity.startActivity(intent);
         }
     }
 
     public interface GDPRWindowResponseCallback {
-        void OnResult(boolean z);
+        void OnResult(boolean accepted);
     }
 }

@@ -109,10 +109,10 @@ public class PopUpActivity extends Activity {
 
             // A saved choice overrides the DTO default, and every toggle gets that same stored
             // value.
-            if(pref.contains("PlayerGDPROptIn"))
+            if(pref.contains(GdprHelper.SHARED_PREFS_GDPR_OPTIN_KEY))
             {
-                check.setChecked(pref.getBoolean("PlayerGDPROptIn",false));
-                acceptEnabled = pref.getBoolean("PlayerGDPROptIn",false);
+                check.setChecked(pref.getBoolean(GdprHelper.SHARED_PREFS_GDPR_OPTIN_KEY,false));
+                acceptEnabled = pref.getBoolean(GdprHelper.SHARED_PREFS_GDPR_OPTIN_KEY,false);
             }
             else {
                 check.setChecked(toggle.DefaultValue);
@@ -163,8 +163,8 @@ public class PopUpActivity extends Activity {
         {
             // The opt-in and the fixed age are saved before finish so they are stored even if the
             // callback fails.
-            Utils.savePlayerPreference(this, "PlayerGDPROptIn", acceptEnabled);
-            Utils.savePlayerPreference(this, "PlayerCCPAAge", 18);
+            Utils.savePlayerPreference(this, GdprHelper.SHARED_PREFS_GDPR_OPTIN_KEY, acceptEnabled);
+            Utils.savePlayerPreference(this, GdprHelper.SHARED_PREFS_CCPA_AGE, 18);
             finish();
             overridePendingTransition(0, R.anim.fade_out);
 
