@@ -224,7 +224,7 @@ public class Unity3dHelper
         try
         {
             //set activity in Helper Android Side
-            GdprHelper.getInstance().setActivity(com.unity3d.player.UnityPlayer.currentActivity);
+            GdprHelper.getInstance().setActivity(UnityPlayer.currentActivity);
 
             //Call the method
             return GdprHelper.getInstance().IsFirstPopUpAvailable();
@@ -353,7 +353,7 @@ public class Unity3dHelper
     /**
      * Shows the square and sets its transform
      */
-    public static void ShowSquare(float posX, float posY, float width, float height, float rotation, boolean addeNonInteractiveFilter)
+    public static void ShowSquare(float posX, float posY, float width, float height, float rotation, boolean useNormalizedPosition)
     {
         // The square is shown before its transform is set; width and height are truncated toward
         // zero, so for example 99.9 becomes 99.
@@ -366,7 +366,7 @@ public class Unity3dHelper
             SquareHelper.GetInstance().ShowSquare();
 
             //Set transform
-            SquareHelper.GetInstance().SetSquareTransform(posX, posY, (int)width, (int)height, rotation, addeNonInteractiveFilter);
+            SquareHelper.GetInstance().SetSquareTransform(posX, posY, (int)width, (int)height, rotation, useNormalizedPosition);
         }
         catch (Exception ex)
         {
@@ -402,7 +402,7 @@ public class Unity3dHelper
      */
     public static void SetSquareTransform(float posX, float posY, float width, float height, float rotation)
     {
-        // Unlike ShowSquare, this always passes false for the non-interactive filter.
+        // Unlike ShowSquare, this always passes false for useNormalizedPosition.
         try
         {
             //set activity in Helper and Square
@@ -427,8 +427,7 @@ public class Unity3dHelper
         try
         {
             // The query value is the app package name appended without encoding.
-            String url = "http://www.promo-host.example/crosspromo/interstitiel_android.php?app=" + Utils.getPackageName(UnityPlayer.currentActivity);
-            return url;
+            return "http://www.promo-host.example/crosspromo/interstitiel_android.php?app=" + Utils.getPackageName(UnityPlayer.currentActivity);
         }
         catch (Exception ex)
         {
