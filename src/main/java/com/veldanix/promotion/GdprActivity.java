@@ -1,7 +1,6 @@
 package com.veldanix.promotion;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -93,7 +92,7 @@ public class GdprActivity extends Activity {
     private void savePlayerPreference(boolean optIn) {
         // Same preference file and key that GdprHelper reads, so the checkbox result drives
         // IsVeldanixGdprOptin.
-        SharedPreferences.Editor edit = getSharedPreferences(getPackageName() + ".promotion", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor edit = Utils.getPreferences(this).edit();
         edit.putBoolean(GdprHelper.SHARED_PREFS_GDPR_OPTIN_KEY, optIn);
         edit.apply();
     }

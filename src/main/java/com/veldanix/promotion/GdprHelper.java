@@ -1,7 +1,6 @@
 package com.veldanix.promotion;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -49,7 +48,7 @@ public class GdprHelper {
             throw new RuntimeException("Activity not set.");
         }
         // Storing false as the consent value marks the player as refused, not as unset.
-        SharedPreferences.Editor edit = activity.getSharedPreferences(activity.getPackageName() + ".promotion", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor edit = Utils.getPreferences(activity).edit();
         edit.putBoolean(SHARED_PREFS_GDPR_OPTIN_KEY, false);
         edit.apply();
     }
@@ -75,7 +74,7 @@ public class GdprHelper {
         if (this.jsonLoader == null) {
             this.jsonLoader = new JSONLoader();
         }
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(activity.getPackageName() + ".promotion", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = Utils.getPreferences(activity);
         // The cached model is loaded once from the stored JSON; with no stored JSON the state
         // counts as first launch and nothing is cached.
         if (popUpWindowDto == null) {
@@ -106,7 +105,7 @@ public class GdprHelper {
             this.jsonLoader = new JSONLoader();
         }
         if (popUpWindowDto == null) {
-            String json = activity.getSharedPreferences(activity.getPackageName() + ".promotion", Context.MODE_PRIVATE).getString(SHARED_PREFS_Policies_Json, null);
+            String json = Utils.getPreferences(activity).getString(SHARED_PREFS_Policies_Json, null);
             if (json == null) {
                 // No stored policy yet means the pop-up is reported unavailable, whereas
                 // IsVeldanixGdprOptin reports first launch in that case.
@@ -123,7 +122,7 @@ public class GdprHelper {
             throw new RuntimeException("Activity not set.");
         }
         // Returns 0 when no age has been saved; the age screen never saves 0.
-        return activity.getSharedPreferences(activity.getPackageName() + ".promotion", Context.MODE_PRIVATE).getInt(SHARED_PREFS_CCPA_AGE, 0);
+        return Utils.getPreferences(activity).getInt(SHARED_PREFS_CCPA_AGE, 0);
     }
 
     public void getInitialData() {
@@ -133,7 +132,7 @@ public class GdprHelper {
                 Log.e(TAG, "activity is not set.. Please set the activity");
                 throw new RuntimeException("Activity not set.");
             }
-            SharedPreferences sharedPreferences = activity.getSharedPreferences(activity.getPackageName() + ".promotion", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = Utils.getPreferences(activity);
             SharedPreferences.Editor edit = sharedPreferences.edit();
             // Stored policy JSON wins, so the server is asked only when nothing is stored; once
             // saved, it is never refreshed here.
@@ -171,7 +170,7 @@ public class GdprHelper {
             Log.e(TAG, "activity is not set.. Please set the activity");
             throw new RuntimeException("Activity not set.");
         }
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(activity.getPackageName() + ".promotion", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = Utils.getPreferences(activity);
         // Clears the whole preference file, including the stored policy JSON and the age, not only
         // the opt-in flag.
         sharedPreferences.edit().clear().apply();

@@ -1,7 +1,6 @@
 package com.veldanix.promotion;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Html;
@@ -105,7 +104,7 @@ public class PopUpActivity extends Activity {
             switchList.add(check);
 
             description.setText(toggle.Description);
-            SharedPreferences pref = getSharedPreferences(getPackageName()+".promotion", Context.MODE_PRIVATE);
+            SharedPreferences pref = Utils.getPreferences(this);
 
             // A saved choice overrides the DTO default, and every toggle gets that same stored
             // value.
